@@ -179,7 +179,7 @@ public class ByteArrayBuffer extends OutputStream {
 		for (int i = fromBuf; i < mainBuffersAllocated; ++i) {
 			int fflo = i == fromBuf ? fromIdx : 0;
 			int ffhi = SUB_BUFFER_SIZE;
-			if (fflo - ffhi > remain) ffhi = fflo + remain;
+			if (ffhi - fflo > remain) ffhi = fflo + remain;
 			Arrays.fill(mainBuffer[i], fflo, ffhi, (byte) 0);
 			remain -= (ffhi - fflo);
 			if (remain == 0) break;
@@ -200,10 +200,7 @@ public class ByteArrayBuffer extends OutputStream {
 		if (pos < 0) writePtr = bytesUsed + pos;
 		else writePtr = pos;
 		if (writePtr < 0) writePtr = 0;
-		else if (writePtr > bytesUsed) { // grow the buffer
-			ensureSpace(writePtr - bytesUsed);
-			bytesUsed = writePtr;
-		}
+		else if (writePtr > bytesUsed) setLength(writePtr); // grow the buffer, zeroing as setLength does
 
 		return writePtr;
 	}
@@ -382,8 +379,8 @@ public class ByteArrayBuffer extends OutputStream {
 		}
 
 		public int read(byte[] b, int off, int len) {
-			// r keeps the requested count. At the end of the data this returns 0, not -1;
-			// IOUtil.fillBuffer treats both as the end.
+			// r keeps the requested count. At the end of the data this returns -1; a request for
+			// 0 bytes returns 0.
 			int r = len;
 			int end = bab.length();
 
@@ -407,7 +404,7 @@ public class ByteArrayBuffer extends OutputStream {
 				len -= toRead;
 			}
 
-			return r - len;
+			return (r > 0 && len == r) ? -1 : r - len;
 		}
 
 		public void reset() throws IOException {

@@ -93,10 +93,9 @@ public class IOUtil {
 			// remain shrinks with every chunk, so data is never written beyond offset + length.
 			bytesRead = in.read(buffer, offset, remain);
 
-			// The loop stops on the first read returning 0 or -1. That covers
-			// ByteArrayBufferInputStream, which returns 0 at its end; without this check the loop
-			// would spin forever. An exception from read propagates, and the count of bytes
-			// already stored is lost.
+			// The loop stops on the first read returning 0 or -1, so a source that returns 0 at
+			// its end cannot make it spin forever. An exception from read propagates, and the
+			// count of bytes already stored is lost.
 			if (bytesRead > 0) {
 				totalBytesRead += bytesRead;
 				offset += bytesRead;

@@ -121,7 +121,7 @@ public class NormalBlockDevice implements BlockDevice {
 
 	@Override
 	public void write(byte[] buffer) throws IOException {
-		rwd.write(buffer, 0, buffer.length);
+		write(buffer, 0, buffer.length);
 	}
 
 	@Override
