@@ -411,7 +411,7 @@ public class ByteArrayBuffer extends OutputStream {
 			if (markPtr < 0) throw new IOException("No mark to reset() to");
 			// Only movement forward beyond the limit is refused. A position before the mark can
 			// still be reset.
-			if ((sharedPointer ? bab.writePtr : readPtr) > markPtr + markReadLimit) {
+			if ((sharedPointer ? bab.writePtr : readPtr) - markPtr > markReadLimit) {
 				throw new IOException("Too many bytes read since mark()");
 			}
 			if (sharedPointer) bab.writePtr = markPtr;

@@ -20,6 +20,7 @@ public class WindowsBlockDevice implements BlockDevice
 	{
 		throwIfNotOpen();
 		nativeClose(fileHandle);
+		fileHandle = null;
 	}
 
 	@Override

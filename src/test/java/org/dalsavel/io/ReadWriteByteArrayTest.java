@@ -89,6 +89,11 @@ public class ReadWriteByteArrayTest {
 		rwba.mark(2);
 		rwba.read(new byte[3]);
 		assertThrows(IOException.class, () -> rwba.reset());
+		rwba.seek(1);
+		rwba.mark(Integer.MAX_VALUE);
+		rwba.read(new byte[3]);
+		rwba.reset();
+		assertEquals(1, rwba.getPointer());
 	}
 
 	@Test
