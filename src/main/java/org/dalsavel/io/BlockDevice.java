@@ -49,8 +49,8 @@ public interface BlockDevice
      * @param devPath The path to the disk device
      * @throws Exception if an error occurs while opening the device
      */
-    public void open(String devPath, boolean readOnly, boolean partitionDisk,
-                     boolean recoverBadBlocks, boolean useVariableBlockSize)
+    public void open(String devPath, boolean readAccess, boolean writeAccess,
+                     boolean exclusive, boolean sectorMode)
         throws Exception;
 
     /**

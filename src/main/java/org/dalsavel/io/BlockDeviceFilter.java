@@ -28,12 +28,12 @@ public class BlockDeviceFilter
   { bd.close(); }
 
   @Override
-  public void open(String devPath, boolean readOnly,
-                   boolean partitionDisk, boolean recoverBadBlocks,
-                   boolean useVariableBlockSize)
+  public void open(String devPath, boolean readAccess,
+                   boolean writeAccess, boolean exclusive,
+                   boolean sectorMode)
       throws Exception
   {
-    bd.open(devPath, readOnly, partitionDisk, recoverBadBlocks, useVariableBlockSize);
+    bd.open(devPath, readAccess, writeAccess, exclusive, sectorMode);
   }
 
   @Override
