@@ -119,14 +119,14 @@ public class BlockRange
      */
     public void absorb(BlockRange otherRange)
     {
-        long ourDbn = getEndBlockNumber();
-        long otherDbn = otherRange.getEndBlockNumber();
+        long ourEndDbn = getEndBlockNumber();
+        long otherEndDbn = otherRange.getEndBlockNumber();
 
         blockNumber = blockNumber < otherRange.blockNumber ?
                            blockNumber : otherRange.blockNumber;
         // Takes the later of the two ends, so a gap between non-contiguous ranges is filled in
         // too, e.g. 0+2 and 5+1 give 0+6.
-        blockLength = (ourDbn > otherDbn ? ourDbn : otherDbn) - blockNumber;
+        blockLength = (ourEndDbn > otherEndDbn ? ourEndDbn : otherEndDbn) - blockNumber;
     }
 
     /**
@@ -136,12 +136,12 @@ public class BlockRange
      */
     public BlockRange union(BlockRange otherRange)
     {
-        long ourDbn = getEndBlockNumber();
-        long otherDbn = otherRange.getEndBlockNumber();
+        long ourEndDbn = getEndBlockNumber();
+        long otherEndDbn = otherRange.getEndBlockNumber();
 
         long newDbn = blockNumber < otherRange.blockNumber ?
                       blockNumber : otherRange.blockNumber;
-        long newEndDbn = ourDbn > otherDbn ? ourDbn : otherDbn;
+        long newEndDbn = ourEndDbn > otherEndDbn ? ourEndDbn : otherEndDbn;
 
         return new BlockRange(newDbn, newEndDbn - newDbn);
     }
@@ -159,8 +159,8 @@ public class BlockRange
     {
         // Assumes otherRange overlaps this range; for a disjoint range the results can be
         // wrong-sized pieces.
-        long ourDbn = getEndBlockNumber();
-        long otherDbn = otherRange.getEndBlockNumber();
+        long ourEndDbn = getEndBlockNumber();
+        long otherEndDbn = otherRange.getEndBlockNumber();
 
         BlockRange br0 = null, br1 = null;
 
@@ -170,10 +170,10 @@ public class BlockRange
             // Yes; the beginning is left over
             br0 = new BlockRange(blockNumber, otherRange.blockNumber - blockNumber);
             // Removing 4+2 from 0+10 leaves 0+4 and 6+4.
-            if (ourDbn > otherDbn)
+            if (ourEndDbn > otherEndDbn)
             {
                 // The end is left over, too
-                br1 = new BlockRange(otherDbn, ourDbn - otherDbn);
+                br1 = new BlockRange(otherEndDbn, ourEndDbn - otherEndDbn);
                 return new BlockRange[] { br0, br1 };
             }
 
@@ -182,10 +182,10 @@ public class BlockRange
         }
 
         // Is there anything left on our side?
-        if (ourDbn > otherDbn)
+        if (ourEndDbn > otherEndDbn)
         {
             // Yes; only the tail is left over
-            br0 = new BlockRange(otherDbn, ourDbn - otherDbn);
+            br0 = new BlockRange(otherEndDbn, ourEndDbn - otherEndDbn);
             // Removing 0+4 from 2+6 leaves only 4+4.
             return new BlockRange[] { br0 };
         }
@@ -275,19 +275,19 @@ public class BlockRange
     /**
      * Writes a list of block ranges to an output stream
      * @param blockRanges The list of block ranges to write
-     * @param after The stream to write them to
+     * @param writer The stream to write them to
      * @throws IOException If the stream becomes invalid
      */
     public static void writeList(List<BlockRange> blockRanges,
-                                 Writer after)
+                                 Writer writer)
         throws IOException
     {
         BufferedWriter bw = null;
 
-        if (after instanceof BufferedWriter)
-            bw = (BufferedWriter) after;
+        if (writer instanceof BufferedWriter)
+            bw = (BufferedWriter) writer;
         else
-            bw = new BufferedWriter(after);
+            bw = new BufferedWriter(writer);
 
         for (BlockRange br : blockRanges)
         {
@@ -307,16 +307,16 @@ public class BlockRange
      * prefixed with 0x or 0X. A line with a single number describes a one-block range;
      * empty lines are skipped.
      *
-     * @param after Input stream containing the block ranges to be read in
+     * @param reader Input stream containing the block ranges to be read in
      * @return A new list holding the block ranges that were read
      * @throws IOException If the stream becomes invalid
      * @throws Exception   If an error occurs during parsing the stream
      */
-    public static ArrayList<BlockRange> readList(Reader after)
+    public static ArrayList<BlockRange> readList(Reader reader)
         throws Exception
     {
         ArrayList<BlockRange> blockRanges = new ArrayList<BlockRange>();
-        readList(after, blockRanges);
+        readList(reader, blockRanges);
         return blockRanges;
     }
 
@@ -324,19 +324,19 @@ public class BlockRange
     /**
      * Reads in a list of block ranges from an input stream.
      *
-     * @param after Input stream containing the block ranges to be read in
+     * @param reader Input stream containing the block ranges to be read in
      * @param blockRanges The collection of BlockRanges that received the parsed block ranges
      * @throws Exception   If an error occurs during parsing the stream
      */
-    public static void readList(Reader after, List<BlockRange> blockRanges)
+    public static void readList(Reader reader, List<BlockRange> blockRanges)
         throws Exception
     {
         BufferedReader br = null;
 
         if (br instanceof BufferedReader)
-            br = (BufferedReader) after;
+            br = (BufferedReader) reader;
         else
-            br = new BufferedReader(after);
+            br = new BufferedReader(reader);
 
         String curLine = null;
         // Holds at most two numbers per line: the first block and the optional count.
