@@ -316,7 +316,7 @@ public class BadBlockEmulator
         // blockEnd is the block holding the last byte, e.g. offset 1000 and length 100 with
         // 512-byte sectors give blocks 1 to 2; a length of 0 gives blockEnd one less than
         // blockStart when the offset is block-aligned.
-        long blockEnd  = (filePointer + (long) length - 1L) >>> getSectorSizeLog();
+        long blockEnd  = (filePointer + length - 1L) >>> getSectorSizeLog();
 
         // Find the first overlapping range
         int blockIndex = getFirstOverlapIndex(new BlockRange(blockStart, blockEnd - blockStart + 1));
@@ -354,7 +354,7 @@ public class BadBlockEmulator
     {
         long filePointer = bd.getFilePointer();
         long blockStart = filePointer >>> getSectorSizeLog();
-        long blockEnd  = (filePointer + (long) length - 1L) >>> getSectorSizeLog();
+        long blockEnd  = (filePointer + length - 1L) >>> getSectorSizeLog();
 
         // Find the first overlapping range
         int blockIndex = getFirstOverlapIndex(new BlockRange(blockStart, blockEnd - blockStart + 1));

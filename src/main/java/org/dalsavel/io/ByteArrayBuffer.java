@@ -371,7 +371,7 @@ public class ByteArrayBuffer extends OutputStream {
 			else ++readPtr;
 
 			// Masking gives 0..255, so the byte 0xFF is not mistaken for -1 (end of data).
-			return (int) b & 0xFF;
+			return b & 0xFF;
 		}
 
 		public int read(byte[] b) {

@@ -58,7 +58,7 @@ public class ReadWriteByteArray implements ReadWriteDevice {
 	@Override
 	public int available() throws IOException {
 		throwIfClosed();
-		return (int) bab.length() - (int) bab.getWritePtr();
+		return bab.length() - bab.getWritePtr();
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class ReadWriteByteArray implements ReadWriteDevice {
 	@Override
 	public long length() throws IOException {
 		throwIfClosed();
-		return (long) bab.length();
+		return bab.length();
 	}
 
 	/**

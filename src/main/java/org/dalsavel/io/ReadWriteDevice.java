@@ -206,7 +206,7 @@ public interface ReadWriteDevice extends Closeable {
 		public void mark(int readAheadLimit) {
 			// InputStream.mark cannot throw checked exceptions, so every failure, including on a
 			// closed stream, is silently dropped. A later reset then fails on the device side.
-			try { rwd.mark((long) readAheadLimit); }
+			try { rwd.mark(readAheadLimit); }
 			catch (Exception e) { }
 		}
 
