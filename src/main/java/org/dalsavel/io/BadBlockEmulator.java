@@ -204,9 +204,7 @@ public class BadBlockEmulator
         int lo = 0, hi;
         // Binary search over ranges sorted by first block; the list must stay sorted, which each
         // load and add keeps by coalescing.
-        int len = blockRanges.size();
-
-        for (hi = len; lo < hi;)
+        for (hi = blockRanges.size(); lo < hi;)
         {
             // The unsigned shift keeps the midpoint correct even if lo + hi overflows int.
             int mid = (lo + hi) >>> 1;

@@ -128,8 +128,7 @@ public class IOUtil {
 	public static void readFully(ReadWriteDevice rwd, byte[] buffer) throws IOException {
 		// Reads go through the device's input stream, so they start at the device's current
 		// pointer and advance it. For ReadWriteByteArray that pointer is also the write position.
-		InputStream in = rwd.getInputStream();
-		readFully(in, buffer, 0, buffer.length);
+		readFully(rwd.getInputStream(), buffer, 0, buffer.length);
 	}
 
 	/**
@@ -154,8 +153,7 @@ public class IOUtil {
 	 */
 	public static void readFully(ReadWriteDevice rwd, byte[] buffer, int offset, int length) throws IOException {
 		// Same rule as the other overload: the device pointer moves by the bytes read.
-		InputStream in = rwd.getInputStream();
-		readFully(in, buffer, offset, length);
+		readFully(rwd.getInputStream(), buffer, offset, length);
 	}
 
 	/**
@@ -175,8 +173,7 @@ public class IOUtil {
 	 */
 	public static int fillBuffer(ReadWriteDevice rwd, byte[] buffer) throws IOException {
 		// Returns a short count instead of throwing when the device runs out of data.
-		InputStream in = rwd.getInputStream();
-		return fillBuffer(in, buffer, 0, buffer.length);
+		return fillBuffer(rwd.getInputStream(), buffer, 0, buffer.length);
 	}
 
 	/**
@@ -198,8 +195,7 @@ public class IOUtil {
 	 */
 	public static int fillBuffer(ReadWriteDevice rwd, byte[] buffer, int offset, int length) throws IOException {
 		// Same loop as the InputStream variant, fed from the device's stream.
-		InputStream in = rwd.getInputStream();
-		return fillBuffer(in, buffer, offset, length);
+		return fillBuffer(rwd.getInputStream(), buffer, offset, length);
 	}
 
 	// read functions for BlockDevices
